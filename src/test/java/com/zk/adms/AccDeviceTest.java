@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zk.adms.biz.IAdmsDevCmdBiz;
 import com.zk.adms.biz.IAdmsDeviceOptionBiz;
 import com.zk.adms.entity.AdmsDevCmd;
 import com.zk.adms.entity.AdmsDevice;
@@ -22,7 +21,6 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
-import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,11 +34,6 @@ public class AccDeviceTest extends DeviceTestSupport {
 	public static void register() throws Exception {
 		reset(SN);
 		token = registerAcc(SN);
-	}
-
-	private static String last(String list) {
-		List<String> values = redis.lrange(list);
-		return values.get(values.size() - 1);
 	}
 
 	@Test
@@ -90,8 +83,7 @@ public class AccDeviceTest extends DeviceTestSupport {
 		assertNotNull(row.getReturnTime());
 		assertEquals("OK", get("/getrequest?SN=" + SN, token));
 
-		((IAdmsDevCmdBiz) bean("admsDevCmdBiz")).addCmdList(new JSONObject().put("module", "acc").put("sn", SN)
-				.put("cmdType", true).put("commType", 3).put("cmd", new JSONArray().put("CONTROL DEVICE 01010105\r\n")));
+		addCmds(SN, true, "CONTROL DEVICE 01010105\r\n");
 		assertTrue(get("/getrequest?SN=" + SN, token).matches("C:\\d+:CONTROL DEVICE 01010105\r\n"));
 	}
 

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zk.adms.biz.IAdmsDevCmdBiz;
 import com.zk.adms.biz.IAdmsDeviceOptionBiz;
 import com.zk.adms.util.AdmsConstUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
-import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +30,6 @@ public class AttPosDeviceTest extends DeviceTestSupport {
 		reset(POS);
 		get(ATT_REG + ATT, null);
 		get(POS_REG + POS, null);
-	}
-
-	private static String last(String list) {
-		List<String> values = redis.lrange(list);
-		return values.get(values.size() - 1);
 	}
 
 	@Test
@@ -135,8 +127,7 @@ public class AttPosDeviceTest extends DeviceTestSupport {
 
 	@Test
 	public void posCommandsAreSentInGb18030() throws Exception {
-		((IAdmsDevCmdBiz) bean("admsDevCmdBiz")).addCmdList(new JSONObject().put("module", "pos").put("sn", POS)
-				.put("cmdType", true).put("commType", 3).put("cmd", new JSONArray().put("DATA UPDATE user Name=\u5f20\u4e09")));
+		addCmds(POS, true, "DATA UPDATE user Name=\u5f20\u4e09");
 		MockHttpServletResponse response = call("GET", "/posrequest?SN=" + POS, null, null);
 		String cmd = new String(response.getContentAsByteArray(), Charset.forName("GB18030"));
 		assertTrue(cmd, cmd.matches("C:\\d+:DATA UPDATE user Name=\u5f20\u4e09\r\n"));

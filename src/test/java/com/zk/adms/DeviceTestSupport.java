@@ -1,5 +1,6 @@
 package com.zk.adms;
 
+import com.zk.adms.biz.IAdmsDevCmdBiz;
 import com.zk.adms.biz.impl.AdmsDevBiz;
 import com.zk.adms.dev.AdmsDevInfo;
 import com.zk.adms.dev.AdmsPushDevInfo;
@@ -12,9 +13,12 @@ import com.zk.common.util.Redis;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.http.Cookie;
 
+import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -92,6 +96,17 @@ public abstract class DeviceTestSupport {
 		}
 		((AdmsDevBiz) bean("admsDevBiz")).delDev(sn);
 		AdmsDevInfo.totalDevInfoMap.remove(sn);
+	}
+
+	protected static String last(String list) {
+		List<String> values = redis.lrange(list);
+		return values.get(values.size() - 1);
+	}
+
+	/** Queues the command lines for the device, as the platform does. */
+	protected static void addCmds(String sn, boolean common, String... lines) throws Exception {
+		((IAdmsDevCmdBiz) bean("admsDevCmdBiz")).addCmdList(new JSONObject().put("module", "acc").put("sn", sn)
+				.put("cmdType", common).put("commType", 3).put("cmd", new JSONArray(Arrays.asList(lines))));
 	}
 
 	protected static Object bean(String name) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zk.adms.biz.IAdmsDevCmdBiz;
 import com.zk.adms.dev.AdmsDevInfo;
 import com.zk.adms.dev.AdmsPushDevInfo;
 import com.zk.adms.pushsdk.AdmsDevDataDeal;
@@ -128,8 +127,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 		String token = registerAcc(sn);
 		redis.del("PUSH_COMMON_CMD_" + sn);
 		assertEquals("OK", get("/getrequest?SN=" + sn, token)); // the device polls, with nothing to do
-		((IAdmsDevCmdBiz) bean("admsDevCmdBiz")).addCmdList(new JSONObject().put("module", "acc").put("sn", sn)
-				.put("cmdType", false).put("commType", 3).put("cmd", new JSONArray().put("CONTROL DEVICE 1").put("CONTROL DEVICE 2")));
+		addCmds(sn, false, "CONTROL DEVICE 1", "CONTROL DEVICE 2");
 		List<String> ids = redis.lrange("PUSH_IMME_CMD_" + sn);
 		try (Jedis jedis = new Jedis("localhost", 6379)) {
 			assertTrue(jedis.ttl(ids.get(1)) > 0);
@@ -149,8 +147,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 		AdmsPushDevInfo dev = device(sn);
 		dev.updateDevConnState(0); // what the monitor does once the device stayed silent too long
 		assertEquals("-1001", operateState(sn));
-		List<String> events = redis.lrange(dev.rtLogQueneName);
-		assertTrue(events.get(events.size() - 1).matches(sn + "#time=.*\tevent=700\t.*"));
+		assertTrue(last(dev.rtLogQueneName).matches(sn + "#time=.*\tevent=700\t.*"));
 		assertEquals("OK", get("/ping?SN=" + sn, token));
 		assertEquals("0", operateState(sn));
 	}

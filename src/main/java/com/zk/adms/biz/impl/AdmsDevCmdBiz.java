@@ -32,6 +32,7 @@ public class AdmsDevCmdBiz extends BaseBiz implements IAdmsDevCmdBiz {
 		Redis redis = Redis.getInstance();
 		String sn = cmdJson.getString("sn");
 		String keyPrefix = cmdJson.getInt("commType") == 3 ? "PUSH_" : "PULL_";
+		boolean common = cmdJson.getBoolean("cmdType");
 		JSONArray cmdArray = cmdJson.getJSONArray("cmd");
 		for (int i = 0; i < cmdArray.length(); i++) {
 			String line = cmdArray.getString(i).replaceAll("[\r\n]+$", "");
@@ -41,7 +42,7 @@ public class AdmsDevCmdBiz extends BaseBiz implements IAdmsDevCmdBiz {
 			devCmd.setCommitTime(new Timestamp(System.currentTimeMillis()));
 			String cmdId = save(devCmd).toString();
 			String cmd = "C:" + cmdId + ":" + line;
-			if (cmdJson.getBoolean("cmdType")) {
+			if (common) {
 				redis.rpush(keyPrefix + "COMMON_CMD_" + sn, cmd);
 			} else {
 				redis.set(cmdId, cmd);
