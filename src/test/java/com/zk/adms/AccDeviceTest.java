@@ -32,8 +32,7 @@ public class AccDeviceTest extends DeviceTestSupport {
 
 	@BeforeClass
 	public static void register() throws Exception {
-		reset(SN);
-		token = registerAcc(SN);
+		token = registerNewAcc(SN);
 	}
 
 	@Test

@@ -81,6 +81,12 @@ public abstract class DeviceTestSupport {
 		return redis.getJson("PUSH_DEV_INFO_" + sn).getString("Token");
 	}
 
+	/** Registers an acc terminal that the server never knew before, and returns its token. */
+	protected static String registerNewAcc(String sn) throws Exception {
+		reset(sn);
+		return registerAcc(sn);
+	}
+
 	/** Forgets everything about the device: its Redis keys, rows and the object in memory. */
 	protected static void reset(String sn) {
 		servlet();

@@ -31,9 +31,8 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	public void disabledDevicesAreRefusedUntilEnabledAgain() throws Exception {
 		String acc = "TPLAT1";
 		String att = "TPLAT2";
-		reset(acc);
 		reset(att);
-		String token = registerAcc(acc);
+		String token = registerNewAcc(acc);
 		get("/cdata?options=all&pushver=2.4.1&language=69&SN=" + att, null);
 
 		assertTrue(device(acc).enableOrDisableDev(false));
@@ -53,8 +52,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	@Test
 	public void deletedDeviceIsForgottenAndCanRegisterAgain() throws Exception {
 		String sn = "TPLAT3";
-		reset(sn);
-		String token = registerAcc(sn);
+		String token = registerNewAcc(sn);
 		AdmsPushDevInfo dev = device(sn);
 		int queue = Integer.parseInt(dev.rtLogQueneName.replace("RT_LOGS_ACC_", ""));
 
@@ -73,8 +71,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	@Test
 	public void modifiedOptionsAreStoredAndReloaded() throws Exception {
 		String sn = "TPLAT4";
-		reset(sn);
-		registerAcc(sn);
+		registerNewAcc(sn);
 		assertTrue(device(sn).modDevOption(new JSONArray().put(new JSONObject().put("~DeviceName", "Gate").put("LockCount", "2"))));
 		assertEquals("Gate", devInfo(sn).getString("~DeviceName"));
 
@@ -88,8 +85,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	@Test
 	public void deviceOfAnotherServerIsLoadedOnItsFirstRequest() throws Exception {
 		String sn = "TPLAT5";
-		reset(sn);
-		String token = registerAcc(sn);
+		String token = registerNewAcc(sn);
 		AdmsDevInfo.totalDevInfoMap.remove(sn); // as if another server had registered it
 		assertEquals("OK", get("/ping?SN=" + sn, token));
 		assertNotNull(device(sn));
@@ -105,8 +101,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	@Test
 	public void platformCommandsReachTheDevice() throws Exception {
 		String sn = "TPLAT6";
-		reset(sn);
-		String token = registerAcc(sn);
+		String token = registerNewAcc(sn);
 		redis.del("PUSH_COMMON_CMD_" + sn);
 		AdmsPushDevInfo dev = device(sn);
 		dev.sendDevTimeCmd();
@@ -123,8 +118,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	@Test
 	public void immediateCommandsThatExpiredAreNotSent() throws Exception {
 		String sn = "TPLAT7";
-		reset(sn);
-		String token = registerAcc(sn);
+		String token = registerNewAcc(sn);
 		redis.del("PUSH_COMMON_CMD_" + sn);
 		assertEquals("OK", get("/getrequest?SN=" + sn, token)); // the device polls, with nothing to do
 		addCmds(sn, false, "CONTROL DEVICE 1", "CONTROL DEVICE 2");
@@ -142,8 +136,7 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	@Test
 	public void silentDeviceGoesOfflineUntilItsNextRequest() throws Exception {
 		String sn = "TPLAT8";
-		reset(sn);
-		String token = registerAcc(sn);
+		String token = registerNewAcc(sn);
 		AdmsPushDevInfo dev = device(sn);
 		dev.updateDevConnState(0); // what the monitor does once the device stayed silent too long
 		assertEquals("-1001", operateState(sn));

@@ -19,8 +19,7 @@ public class ServerStartTest extends DeviceTestSupport {
 	@Test
 	public void startLoadsTheStoredDevicesSoTheyAreServedWithoutRegistering() throws Exception {
 		String sn = "TSTART1";
-		reset(sn);
-		String token = registerAcc(sn);
+		String token = registerNewAcc(sn);
 		// the server stopped, and its Redis copy of the device is gone: only the database has it
 		AdmsDevInfo.totalDevInfoMap.remove(sn);
 		redis.del("PUSH_DEV_INFO_" + sn);
