@@ -9,11 +9,12 @@ import com.zk.adms.biz.IAdmsDeviceOptionBiz;
 import com.zk.adms.entity.AdmsDevCmd;
 import com.zk.adms.entity.AdmsDevice;
 import com.zk.adms.entity.AdmsDeviceOption;
+import com.zk.common.util.PropertiesUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -24,6 +25,8 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The jobs of an access-control terminal. */
 public class AccDeviceTest extends DeviceTestSupport {
@@ -180,19 +183,35 @@ public class AccDeviceTest extends DeviceTestSupport {
 	}
 
 	@Test
-	public void firmwareIsSentAsBase64() throws Exception {
-		File file = File.createTempFile("firmware", ".bin");
-		file.deleteOnExit();
+	public void firmwareIsSentAsBase64OnlyFromTheFirmwareSource() throws Exception {
 		byte[] firmware = new byte[20000];
 		new Random(7).nextBytes(firmware);
-		Files.write(file.toPath(), firmware);
-		String reply = get("/file?SN=" + SN + "&url=" + file.toURI().toString().replace(":", "*"), token);
-		assertArrayEquals(firmware, Base64.decodeBase64(reply));
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean found = exchange.getRequestURI().getPath().endsWith("/fw.bin");
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? firmware.length : -1);
+			if (found) {
+				exchange.getResponseBody().write(firmware);
+			}
+			exchange.close();
+		});
+		server.start();
+		String source = "http://localhost:" + server.getAddress().getPort() + "/";
+		PropertiesUtil.getProperties().setProperty("adms.firmwareUrl", source + "firmware/");
+		String file = "/file?SN=" + SN + "&url=" + source.replace(":", "*");
+		try {
+			assertArrayEquals(firmware, Base64.decodeBase64(get(file + "firmware/fw.bin", token)));
 
-		get("/file?SN=" + SN + "&url=file*/nothing/here.bin", token);
-		JSONObject state = redis.getJson("DEV_OPERATE_STATE_" + SN);
-		assertEquals("UPGRADE", state.getString("actionName"));
-		assertEquals("-1006", state.getString("actionNo"));
+			get(file + "firmware/none.bin", token);
+			JSONObject state = redis.getJson("DEV_OPERATE_STATE_" + SN);
+			assertEquals("UPGRADE", state.getString("actionName"));
+			assertEquals("-1006", state.getString("actionNo"));
+			// what lies outside the firmware source is not fetched
+			assertEquals(0, get(file + "other/fw.bin", token).length());
+			assertEquals("-1006", redis.getJson("DEV_OPERATE_STATE_" + SN).getString("actionNo"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
