@@ -134,6 +134,23 @@ public class PlatformCallsTest extends DeviceTestSupport {
 	}
 
 	@Test
+	public void immediateCommandsStayQueuedUntilTheyAreSent() throws Exception {
+		String sn = "TPLAT10";
+		String token = registerNewAcc(sn);
+		redis.del("PUSH_COMMON_CMD_" + sn);
+		// a REBOOT ends the packet: the command behind it goes with the next poll
+		addCmds(sn, false, "REBOOT", "CONTROL DEVICE 1");
+		assertTrue(get("/getrequest?SN=" + sn, token).matches("C:\\d+:REBOOT\r\n"));
+		assertTrue(get("/getrequest?SN=" + sn, token).matches("C:\\d+:CONTROL DEVICE 1\r\n"));
+
+		// an expired entry behind a valid one: a change of state drops the expired one alone
+		addCmds(sn, false, "CONTROL DEVICE 2", "CONTROL DEVICE 3");
+		redis.del(redis.lrange("PUSH_IMME_CMD_" + sn).get(1));
+		assertEquals("OK", get("/ping?SN=" + sn, token));
+		assertTrue(get("/getrequest?SN=" + sn, token).matches("C:\\d+:CONTROL DEVICE 2\r\n"));
+	}
+
+	@Test
 	public void silentDeviceGoesOfflineUntilItsNextRequest() throws Exception {
 		String sn = "TPLAT8";
 		String token = registerNewAcc(sn);

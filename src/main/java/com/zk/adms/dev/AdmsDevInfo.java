@@ -261,16 +261,16 @@ public abstract class AdmsDevInfo {
 					immeKey = "PULL_IMME_CMD_" + this.devSn;
 					commKey = "PULL_COMMON_CMD_" + this.devSn;
 				}
-				// Immediate-list entries are key names. For each entry whose key no longer exists,
-				// the head is popped and the count lowered, so cmdCount = common list length + the
-				// remaining immediate entries.
+				// Immediate-list entries are key names. Each entry whose key no longer exists is
+				// removed and the count lowered, so cmdCount = common list length + the remaining
+				// immediate entries.
 				List<String> immeList = redis.lrange(immeKey);
 				long immeLen = 0;
 				if (null != immeList) {
 					immeLen = immeList.size();
 					for (String imme : immeList) {
 						if (!redis.exists(imme)) {
-							redis.lpop(immeKey);
+							redis.lrem(immeKey, 1, imme);
 							immeLen--;
 						}
 					}

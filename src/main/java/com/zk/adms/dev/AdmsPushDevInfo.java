@@ -238,14 +238,13 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
                 String cmd = null;
                 if (Validator.isNotNull(cmdListKey)) {
                     for (String cmdKey : cmdListKey) {
-                        redis.lpop("PUSH_IMME_CMD_" + devSn);
                         cmd = redis.get(cmdKey);
                         if (null != cmd) {
-                            redis.del(cmdKey);
                             cmdList.add(cmd);
                             updateDevOperateState(cmd.split(":")[2],
                                     "0");
                         } else {
+                            redis.lrem("PUSH_IMME_CMD_" + devSn, 1, cmdKey);
                             IBaseBiz baseBiz = (BaseBiz) ApplicationContextUtil.getContext()
                                     .getBean("baseBiz");
                             AdmsDevCmd devCmd = (AdmsDevCmd) baseBiz.get(
@@ -278,7 +277,12 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
                         }
 
                         buffer.append(devCmd).append("\r\n");
-                        cmdCount = cmdCount + buffer.toString().split("\r\n").length;
+                        if (isImme) {
+                            // an immediate command leaves its list once it is in the packet
+                            redis.lrem("PUSH_IMME_CMD_" + devSn, 1, devCmd.split(":")[1]);
+                            redis.del(devCmd.split(":")[1]);
+                        }
+                        cmdCount = buffer.toString().split("\r\n").length;
                         size = buffer.length() / 1024;
 
                         if (cmdCount >= maxSendCmdCount
