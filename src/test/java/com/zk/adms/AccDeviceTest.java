@@ -108,8 +108,12 @@ public class AccDeviceTest extends DeviceTestSupport {
 		assertEquals("1,0,1,0", state.getString("relay"));
 		assertEquals("1,0,2,0", state.getString("door"));
 		assertEquals(1, state.getInt("connect"));
-		assertEquals("OK", post("/rtstate?SN=" + SN, "sensor=00\trelay=00\tdoor=01010101", token));
-		assertEquals("1,1,1,1", redis.getJson("DEV_RTMONITOR_STATE_" + SN).getString("door"));
+		// the last byte holds the four locks; the bytes before it add no values
+		assertEquals("OK", post("/rtstate?SN=" + SN, "sensor=001B\trelay=0005\tdoor=01010101", token));
+		state = redis.getJson("DEV_RTMONITOR_STATE_" + SN);
+		assertEquals("1,1,1,1", state.getString("door"));
+		assertEquals("3,2,1,0", state.getString("sensor"));
+		assertEquals("1,0,1,0", state.getString("relay"));
 	}
 
 	@Test

@@ -417,12 +417,12 @@ public abstract class AdmsDevInfo {
 	public JSONObject parseDevState(String doorStateStr, short ... connectState) {
 		JSONObject doorStateJson = new JSONObject();
 		try {
-			// Input looks like "sensor=1B\trelay=05\tdoor=01000200". A field with no "=" value
-			// throws ArrayIndexOutOfBoundsException, which is not caught here.
+			// Input looks like "sensor=1B\trelay=05\tdoor=01000200". A field without "=" throws
+			// ArrayIndexOutOfBoundsException, which is not caught here; an empty value stays "".
 			String[] stateArray = doorStateStr.toString().trim().split("\t");
 			JSONObject tempDoorStateJson = new JSONObject();
 			for (String stateStr : stateArray) {
-				String[] staArray = stateStr.trim().split("=");
+				String[] staArray = stateStr.trim().split("=", -1);
 				tempDoorStateJson.put(staArray[0], staArray[1]);
 			}
 			int lockCount = devInfoJson.getInt("LockCount");
@@ -494,7 +494,7 @@ public abstract class AdmsDevInfo {
 				// Bytes are read from the last to the first, and fields inside a byte from the low
 				// bits up. Sensor "1B" with 2 bits and 4 locks is 00011011, which gives "3,2,1,0".
 				// Relay "05" with 1 bit gives "1,0,1,0".
-				for (int i = l; i > 0; i--) {
+				for (int i = l; i > 0 && c < lockCount; i--) {
 					String s = binStr.substring((i - 1) * 8, i * 8);
 					for (int j = s.length() / bitConvert; j > 0; j--) {
 						ret += Short.parseShort(s.substring((j - 1) * bitConvert, j * bitConvert), 2) + ",";
