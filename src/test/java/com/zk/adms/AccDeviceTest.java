@@ -87,6 +87,14 @@ public class AccDeviceTest extends DeviceTestSupport {
 
 		addCmds(SN, true, "CONTROL DEVICE 01010105\r\n");
 		assertTrue(get("/getrequest?SN=" + SN, token).matches("C:\\d+:CONTROL DEVICE 01010105\r\n"));
+
+		// a failed line keeps its command queued; the lines after it still count
+		addCmds(SN, true, "CONTROL DEVICE 01010106");
+		String[] sent = get("/getrequest?SN=" + SN, token).split("\r\n");
+		post("/devicecmd?SN=" + SN, "ID=" + sent[0].split(":")[1] + "&Return=-1&CMD=CONTROL DEVICE\nID="
+				+ sent[1].split(":")[1] + "&Return=0&CMD=CONTROL DEVICE", token);
+		assertEquals(Arrays.asList(sent[0]), redis.lrange("PUSH_COMMON_CMD_" + SN));
+		assertEquals(Integer.valueOf(0), waitForReturn(sent[1]).getReturnValue());
 	}
 
 	@Test

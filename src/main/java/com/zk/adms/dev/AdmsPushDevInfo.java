@@ -361,7 +361,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
 
                     if ((retValue < 0) && !"att".equals(module)&&!"pos".equals(module)) {
                         updateDevOperateState(returnCmdHead, retValue + "");
-                        return true;
+                        continue;
                     }
 
                     List<String> commonCmds = redis.lrange(
