@@ -8,6 +8,7 @@ import com.zk.common.util.Redis;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -145,6 +146,7 @@ public class AdmsDevDataDeal {
 
 		} catch (Exception e) {
 			log.error("exception", e);
+			retInfo = "406";
 		}
 		log.debug("---------PushDevice_" + devSn + " retCmd=" + retInfo);
 		response.getWriter().write(retInfo);
@@ -196,6 +198,7 @@ public class AdmsDevDataDeal {
 
 		} catch (Exception e) {
 			log.error("Exception  error", e);
+			retInfo = "406";
 		}
 		response.getWriter().write(retInfo);
 		return null;
@@ -221,6 +224,7 @@ public class AdmsDevDataDeal {
 
 		} catch (Exception e) {
 			log.error("Exception  error", e);
+			retInfo = "406";
 		}
 		response.getWriter().write(retInfo);
 		return null;
@@ -349,7 +353,7 @@ public class AdmsDevDataDeal {
 							//更新设备参数
 							String devInfo = request.getParameter("INFO");
 							if (StringUtils.isNotBlank(devInfo)) {
-								String[] devInfoArray = devInfo.split(",");
+								String[] devInfoArray = Arrays.copyOf(devInfo.split(","), 9);
 								AdmsPushDevInfo pushDevInfo = (AdmsPushDevInfo) tempDev;
 								Map<String, String> attDevOptions = new HashMap<String, String>();
 								attDevOptions.put("FWVersion", devInfoArray[0]);
@@ -616,11 +620,12 @@ public class AdmsDevDataDeal {
 							String key = "PUSH_DEV_INFO_" + devSn;
 							JSONObject devOptJson = redis.getJson(key);
 							//更新StampId
-							devOptJson=devOptJson.put("PosLogStampId", stampId);
-
-							//更新redis保存信息
 							tempDev.devInfoJson.put("PosLogStampId", stampId);
-							redis.setJson(key,devOptJson);
+							if (devOptJson != null) {
+								devOptJson=devOptJson.put("PosLogStampId", stampId);
+								//更新redis保存信息
+								redis.setJson(key,devOptJson);
+							}
 							
 
 						} else if ("BUYLOGBAK".equals(table)) {
@@ -631,9 +636,11 @@ public class AdmsDevDataDeal {
 							String key = "PUSH_DEV_INFO_" + devSn;
 							JSONObject devOptJson = redis.getJson(key);
 							//更新StampId
-							devOptJson=devOptJson.put("FullLogStampId", stampId);
-							//更新redis保存信息
-							redis.setJson(key,devOptJson);
+							if (devOptJson != null) {
+								devOptJson=devOptJson.put("FullLogStampId", stampId);
+								//更新redis保存信息
+								redis.setJson(key,devOptJson);
+							}
 							tempDev.devInfoJson.put("FullLogStampId", stampId);
 							
 							
@@ -644,10 +651,12 @@ public class AdmsDevDataDeal {
 							String key = "PUSH_DEV_INFO_" + devSn;
 							JSONObject devOptJson = redis.getJson(key);
 							//更新StampId
-							devOptJson=devOptJson.put("AllowLogStampId", stampId);
-							//更新redis保存信息
 							tempDev.devInfoJson.put("AllowLogStampId", stampId);
-							redis.setJson(key,devOptJson);
+							if (devOptJson != null) {
+								devOptJson=devOptJson.put("AllowLogStampId", stampId);
+								//更新redis保存信息
+								redis.setJson(key,devOptJson);
+							}
 							
 						} else if ("ALLOWLOGBAK".equals(table)) {
 							
@@ -658,9 +667,11 @@ public class AdmsDevDataDeal {
 						//更新ip地址
 						String key = "PUSH_DEV_INFO_" + devSn;
 						JSONObject devOptJson = redis.getJson(key);
-						devOptJson.put("ip", request.getRemoteHost());
-						redis.setJson(key, devOptJson);
-						new AdmsDataRouter().sendDevIp(devOptJson);
+						if (devOptJson != null) {
+							devOptJson.put("ip", request.getRemoteHost());
+							redis.setJson(key, devOptJson);
+							new AdmsDataRouter().sendDevIp(devOptJson);
+						}
 						new AdmsDevCmdDeal().requestCmd(request, response);
 					} else if ("POST".equals(method) && requestUrl.contains("posdevicecmd")) {
 						new AdmsDevCmdDeal().dealCmdResult(request, response);

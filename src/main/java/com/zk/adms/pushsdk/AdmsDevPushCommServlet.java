@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 @WebServlet(urlPatterns="/iclock/*",loadOnStartup=8)
@@ -173,7 +174,7 @@ public class AdmsDevPushCommServlet extends HttpServlet {
     private boolean isPosReq(HttpServletRequest request, HttpServletResponse response) {
         printRequest(request);
         String posReq = request.getPathInfo();
-        String queryParams = request.getQueryString();
+        String queryParams = StringUtils.defaultString(request.getQueryString());
         // judge if it is the device registering
         boolean posRegiste = queryParams.contains("options") && queryParams.contains("pushver")
                 && queryParams.contains("language");
@@ -187,7 +188,7 @@ public class AdmsDevPushCommServlet extends HttpServlet {
     }
     
 	private boolean isAttDev(HttpServletRequest request, HttpServletResponse response) {
-		String queryParams = request.getQueryString();
+		String queryParams = StringUtils.defaultString(request.getQueryString());
 		// judge if it is the device registering
 		boolean attRegiste = queryParams.contains("options") && queryParams.contains("pushver")
 				&& queryParams.contains("language");
