@@ -608,28 +608,31 @@ public abstract class AdmsDevInfo {
 	/**
 	 * 将实时监控数据推送的队列按一定规则分为最多maxQueneCount个队列进行处理
 	 */
-	public synchronized int putDevSntoQueneNameList() {
-		int index = 0;
-		List<String> devSnList = null;
-		if (queneNameList.size() < maxQueneCount) {
-			if (queneNameList.size() > 0 && queneNameList.get(queneNameList.size() - 1).size() < maxDevCountOfQuene) {
-				queneNameList.get(queneNameList.size() - 1).add(devSn);
-			} else {
-				devSnList = Collections.synchronizedList(new ArrayList<String>());
-				devSnList.add(devSn);
-				queneNameList.add(devSnList);
-			}
-			index = queneNameList.size() - 1;
-		} else {
-			if (queneNameList.get(queneNameList.size() - 1).size() < maxDevCountOfQuene) {
-				queneNameList.get(queneNameList.size() - 1).add(devSn);
+	public int putDevSntoQueneNameList() {
+		// the list is shared by all devices, so its own lock guards the check and the add
+		synchronized (queneNameList) {
+			int index = 0;
+			List<String> devSnList = null;
+			if (queneNameList.size() < maxQueneCount) {
+				if (queneNameList.size() > 0 && queneNameList.get(queneNameList.size() - 1).size() < maxDevCountOfQuene) {
+					queneNameList.get(queneNameList.size() - 1).add(devSn);
+				} else {
+					devSnList = Collections.synchronizedList(new ArrayList<String>());
+					devSnList.add(devSn);
+					queneNameList.add(devSnList);
+				}
 				index = queneNameList.size() - 1;
 			} else {
-				index = totalDevInfoMap.size() % maxQueneCount;
-				queneNameList.get(index).add(devSn);
+				if (queneNameList.get(queneNameList.size() - 1).size() < maxDevCountOfQuene) {
+					queneNameList.get(queneNameList.size() - 1).add(devSn);
+					index = queneNameList.size() - 1;
+				} else {
+					index = totalDevInfoMap.size() % maxQueneCount;
+					queneNameList.get(index).add(devSn);
+				}
 			}
+			return index;
 		}
-		return index;
 	}
 
 	/**

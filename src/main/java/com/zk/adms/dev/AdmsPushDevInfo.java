@@ -145,7 +145,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
     }
 
     // 更新连接状态，连接状态有：连接异常、连接正常、连接禁止，如果状态变化，则更新到redis
-    public void updateDevConnState(int curConnState) {
+    public synchronized void updateDevConnState(int curConnState) {
         try {
             if (1 == curConnState) {
                long currentTime = System.currentTimeMillis();
@@ -214,9 +214,10 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
 
         Cookie[] cookies = request.getCookies();
         if (cookies != null) {
-            String cookiesToken = cookies[0].getValue();
-            if (cookiesToken.equals(token)) {
-                isReg = true;
+            for (Cookie cookie : cookies) {
+                if (cookie.getValue().equals(token)) {
+                    isReg = true;
+                }
             }
         }
 
@@ -648,20 +649,23 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
                             }
 
                             if (pushDev != null) {
-                                if (2 == pushDev.connect) {
-                                    pushDev.updateDevConnState(2);
-                                } else if (System.currentTimeMillis() - pushDev.heartbeat > pushDev.heartbeatDif) {
-                                    String temp = redis.get("ADMS_PUSHDEV_HEARTBEAT_" + devSn);
-                                    pushDev.heartbeat = (null != temp ? Long.valueOf(temp) : 0);
-                                    if (System.currentTimeMillis() - pushDev.heartbeat > pushDev.heartbeatDif) {
-                                        pushDev.updateDevConnState(0);
-                                    } else {
-                                        pushDev.updateDevConnState(1);
+                                // the request threads update the heartbeat under the same lock
+                                synchronized (pushDev) {
+                                    if (2 == pushDev.connect) {
+                                        pushDev.updateDevConnState(2);
+                                    } else if (System.currentTimeMillis() - pushDev.heartbeat > pushDev.heartbeatDif) {
+                                        String temp = redis.get("ADMS_PUSHDEV_HEARTBEAT_" + devSn);
+                                        pushDev.heartbeat = (null != temp ? Long.valueOf(temp) : 0);
+                                        if (System.currentTimeMillis() - pushDev.heartbeat > pushDev.heartbeatDif) {
+                                            pushDev.updateDevConnState(0);
+                                        } else {
+                                            pushDev.updateDevConnState(1);
+                                        }
+                                    } else if (System.currentTimeMillis() - pushDev.heartbeat < 0) {
+                                        // 心跳时间超前于当前时间，重置为当前时间
+                                        pushDev.heartbeat = System.currentTimeMillis();
+                                        redis.set("ADMS_PUSHDEV_HEARTBEAT_" + devSn, pushDev.heartbeat + "");
                                     }
-                                } else if (System.currentTimeMillis() - pushDev.heartbeat < 0) {
-                                    // 心跳时间超前于当前时间，重置为当前时间
-                                    pushDev.heartbeat = System.currentTimeMillis();
-                                    redis.set("ADMS_PUSHDEV_HEARTBEAT_" + devSn, pushDev.heartbeat + "");
                                 }
                             } else {
                                 // 当前PushDevice已经不存在了！删除ALL_ADMS_PUSHDEV_SN中的sn
@@ -670,9 +674,12 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
                         }
                         Thread.sleep(AdmsConstUtil.CHECK_PUSHDEV_STATE_INTERVAL);
                     }
+                } catch (InterruptedException e) {
+                    // interrupted: the monitor ends
                 } catch (Exception e) {
                     logger.error("exception", e);
-                    run();
+                    // a new thread takes over, so the stack does not grow with each failure
+                    monitorDevConnState();
                 }
             }
         }.start();
