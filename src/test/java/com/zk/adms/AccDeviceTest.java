@@ -56,6 +56,8 @@ public class AccDeviceTest extends DeviceTestSupport {
 		// a reconnect keeps the code and takes the new connection mode
 		assertEquals(reply, post("/registry?SN=" + sn, "DeviceType=acc,LockCount=4,CommType=serial-wireless", null));
 		assertEquals(2, devInfo(sn).getInt("NetConnectMode"));
+		redis.del("PUSH_DEV_INFO_" + sn);
+		assertEquals(reply, post("/registry?SN=" + sn, "DeviceType=acc,LockCount=4,CommType=ethernet", null));
 	}
 
 	@Test

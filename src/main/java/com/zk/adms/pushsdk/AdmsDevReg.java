@@ -153,7 +153,7 @@ public class AdmsDevReg {
 		}
 		
 		JSONObject json = redis.getJson("PUSH_DEV_INFO_" + devSn);
-		if (json.has("NetConnectMode") && json.getInt("NetConnectMode") != netConnectMode) {
+		if (json != null && json.has("NetConnectMode") && json.getInt("NetConnectMode") != netConnectMode) {
 			json.put("NetConnectMode", netConnectMode);
 			if (netConnectMode == 2 && optJson.has("WirelessSSID")) {
 				json.put("WirelessSSID", optJson.getString("WirelessSSID"));
