@@ -214,10 +214,9 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
 
         Cookie[] cookies = request.getCookies();
         if (cookies != null) {
-            for (Cookie cookie : cookies) {
-                if (cookie.getValue().equals(token)) {
-                    isReg = true;
-                }
+            String cookiesToken = cookies[0].getValue();
+            if (cookiesToken.equals(token)) {
+                isReg = true;
             }
         }
 
