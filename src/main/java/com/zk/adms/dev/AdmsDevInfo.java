@@ -181,9 +181,9 @@ public abstract class AdmsDevInfo {
 			String changeRTStateKey = this.module.toUpperCase() + "_DEV_RTMONITOR_STATE_CHANGED";
 
 			if (redis.exists(rtStateKey)) {
-				redis.del(new String[] { rtStateKey });
+				redis.del(rtStateKey);
 			}
-			redis.srem(changeRTStateKey, new String[] { this.devSn });
+			redis.srem(changeRTStateKey, this.devSn);
 		} catch (Exception e) {
 			log.error("exception", e);
 		}
@@ -225,9 +225,9 @@ public abstract class AdmsDevInfo {
 			String devStateKey = "DEV_OPERATE_STATE_" + this.devSn;
 			String changedDevStateKey = this.module.toUpperCase() + "_DEV_OPERATE_STATE_CHANGED";
 			if (redis.exists(devStateKey)) {
-				redis.del(new String[] { devStateKey });
+				redis.del(devStateKey);
 			}
-			redis.srem(changedDevStateKey, new String[] { this.devSn });
+			redis.srem(changedDevStateKey, this.devSn);
 		} catch (Exception e) {
 			log.error("--------clear devSn:" + this.devSn + "operate state failed! error:", e);
 		}
@@ -241,7 +241,7 @@ public abstract class AdmsDevInfo {
 			if (!this.devStateJson.toString().equals(curDevStateJson.toString())) {
 				String devRTMonitorKey = "DEV_RTMONITOR_STATE_" + this.devSn;
 				redis.setJson(devRTMonitorKey, curDevStateJson);
-				redis.sadd(module.toUpperCase() + "_DEV_RTMONITOR_STATE_CHANGED", new String[] { devSn });
+				redis.sadd(module.toUpperCase() + "_DEV_RTMONITOR_STATE_CHANGED", devSn);
 				this.devStateJson = curDevStateJson;
 			}
 		} catch (Exception e) {
@@ -294,7 +294,7 @@ public abstract class AdmsDevInfo {
 				devStateJson.put("cmdCount", devCmdCount);
 				String changedDevStateKey = this.module.toUpperCase() + "_DEV_OPERATE_STATE_CHANGED";
 				redis.setJson(devStateKey, devStateJson);
-				redis.sadd(changedDevStateKey, new String[] { this.devSn });
+				redis.sadd(changedDevStateKey, this.devSn);
 			}
 		} catch (Exception e) {
 			log.error("--------set devSn:" + this.devSn + "operate state failed! error:", e);
@@ -378,13 +378,13 @@ public abstract class AdmsDevInfo {
 	// 根据devSn删除设备缓存中的设备立即处理命令
 	public void clearDevImmeCmd() {
 		String key = (this.commType == 3 ? "PUSH_IMME_CMD_" : "PULL_IMME_CMD_") + this.devSn;
-		redis.del(new String[] { key });
+		redis.del(key);
 	}
 
 	// 根据devSn删除设备缓存中的设备命令
 	public void clearDevCommonCmd() {
 		String key = (this.commType == 3 ? "PUSH_COMMON_CMD_" : "PULL_COMMON_CMD_") + this.devSn;
-		redis.del(new String[] { key });
+		redis.del(key);
 	}
 
 	/**
