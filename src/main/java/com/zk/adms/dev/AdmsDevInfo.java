@@ -419,7 +419,7 @@ public abstract class AdmsDevInfo {
 		try {
 			// Input looks like "sensor=1B\trelay=05\tdoor=01000200". A field without "=" throws
 			// ArrayIndexOutOfBoundsException, which is not caught here; an empty value stays "".
-			String[] stateArray = doorStateStr.toString().trim().split("\t");
+			String[] stateArray = doorStateStr.trim().split("\t");
 			JSONObject tempDoorStateJson = new JSONObject();
 			for (String stateStr : stateArray) {
 				String[] staArray = stateStr.trim().split("=", -1);

@@ -250,8 +250,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
                             AdmsDevCmd devCmd = (AdmsDevCmd) baseBiz.get(
                                     AdmsDevCmd.class, Integer.parseInt(cmdKey));
                             if (devCmd != null) {
-                                devCmd.setReturnValue(Integer
-                                        .parseInt("-1009"));
+                                devCmd.setReturnValue(-1009);
                                 devCmd.setReturnTime(new Timestamp(new Date()
                                         .getTime()));
                                 baseBiz.update(devCmd);
@@ -336,8 +335,8 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
             for (String lineData : cmdReturnLine) {
                 if (lineData.startsWith("ID=")) {
                     String[] tempDatas = lineData.trim().split("&");
-                    retCmdId = tempDatas[0].trim().split("=")[1].toString();
-                    retValueStr = tempDatas[1].trim().split("=")[1].toString();
+                    retCmdId = tempDatas[0].trim().split("=")[1];
+                    retValueStr = tempDatas[1].trim().split("=")[1];
 
                     if (tempDatas.length > 2) {
                         String[] cmdStr = tempDatas[2].trim().split("=");

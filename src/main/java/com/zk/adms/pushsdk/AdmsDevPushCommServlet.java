@@ -245,7 +245,7 @@ public class AdmsDevPushCommServlet extends HttpServlet {
 		try {
 			IBaseBiz baseBiz = (BaseBiz) ApplicationContextUtil.getContext().getBean("baseBiz");
 			String hql = "select sn from AdmsDevice where commType = %s";
-			List<?> devSnList = baseBiz.find(String.format(hql, Short.valueOf((short) 3)));
+			List<?> devSnList = baseBiz.find(String.format(hql, (short) 3));
 			for (Object sn : devSnList) {
 				AdmsPushDevInfo.loadPushDev(sn.toString(), needInitDevState);
 			}

@@ -44,9 +44,9 @@ public class AdmsPushUtil {
 	public List<Object> checkDevValid(HttpServletRequest request, boolean checkToken) {
 		AdmsPushDevInfo pushDev = findPushDev(request.getParameter("SN"));
 		if (pushDev == null) {
-			return Arrays.asList((Object) "406", null);
+			return Arrays.asList("406", null);
 		}
-		return Arrays.asList((Object) pushDev.checkDevValid(request, checkToken), pushDev);
+		return Arrays.asList(pushDev.checkDevValid(request, checkToken), pushDev);
 	}
 
 	/** The device in memory, else the one that another server stored. */
