@@ -321,7 +321,7 @@ public class AdmsDevDataDeal {
 							if ("ATTLOG".equals(table)) {
 								data = AdmsPushUtil.getStreamDataForAtt(request);
 								redis.rpush(
-										"RT_LOGS_" + "att".toUpperCase() + "_" + devSn,
+										"RT_LOGS_ATT_" + devSn,
 										devSn + "#" + data);
 								log.info("att upload ATTLOG data=" + data);
 								tempDev.devInfoJson.put("ATTLOGStamp", stamp);
@@ -402,7 +402,7 @@ public class AdmsDevDataDeal {
 		String fileDataStrBase64 = new String(fileDataBytesBase64);
 		String attPhoto = devSn + "#" + headArray[0] + "photoContent=" + fileDataStrBase64;
 		log.info(attPhoto);
-		redis.rpush("ADMS_PHOTO_" + "att".toUpperCase() + "_" + devSn, attPhoto);
+		redis.rpush("ADMS_PHOTO_ATT_" + devSn, attPhoto);
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class AdmsDevDataDeal {
 		String returnValue = "OK";
 		String[] dataNewlines = data.trim().split("\n");
 		for (String dataNewline : dataNewlines) {
-			if (dataNewline.contains("IDENTITYCARD" + " " + "PIN")) {
+			if (dataNewline.contains("IDENTITYCARD PIN")) {
 				if(dataNewline.contains("\tName=\tNation=0\tBirthday=\tGender=0")){
 					return returnValue;
 				}
@@ -428,7 +428,7 @@ public class AdmsDevDataDeal {
 						break;
 					}
 				}
-			} else if (dataNewline.contains("USERPIC" + " " + "PIN")) {
+			} else if (dataNewline.contains("USERPIC PIN")) {
 				String dataKeyValue = dataNewline.trim().substring(8);
 				String[] dataTabs = dataKeyValue.split("	");
 				for (String dataTab : dataTabs) {
@@ -612,7 +612,7 @@ public class AdmsDevDataDeal {
 						
 						//表名+数据+设备SN
 						redis.rpush(
-								"RT_LOGS_" + "pos".toUpperCase() + "_" + devSn,
+								"RT_LOGS_POS_" + devSn,
 								table + "#" + data+"#"+devSn);
 						
 						if ("BUYLOG".equals(table)) {
