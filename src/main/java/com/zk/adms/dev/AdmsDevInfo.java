@@ -326,15 +326,15 @@ public abstract class AdmsDevInfo {
 
 	public void attGetOptionInfo() {
 		try {
-			JSONArray setDevTimeCmd = new JSONArray();
-			setDevTimeCmd.put("INFO");
-			JSONObject timeCmdJson = new JSONObject();
-			timeCmdJson.put("module", this.module);
-			timeCmdJson.put("sn", this.devSn);
-			timeCmdJson.put("cmdType", true);
-			timeCmdJson.put("commType", this.commType);
-			timeCmdJson.put("cmd", setDevTimeCmd);
-			admsDevCmdBiz.addCmdList(timeCmdJson);
+			JSONArray getOptionInfoCmd = new JSONArray();
+			getOptionInfoCmd.put("INFO");
+			JSONObject cmdJson = new JSONObject();
+			cmdJson.put("module", this.module);
+			cmdJson.put("sn", this.devSn);
+			cmdJson.put("cmdType", true);
+			cmdJson.put("commType", this.commType);
+			cmdJson.put("cmd", getOptionInfoCmd);
+			admsDevCmdBiz.addCmdList(cmdJson);
 		} catch (JSONException e) {
 			log.error("exception", e);
 		}
@@ -342,15 +342,15 @@ public abstract class AdmsDevInfo {
 
 	public void attClearData() {
 		try {
-			JSONArray setDevTimeCmd = new JSONArray();
-			setDevTimeCmd.put("CLEAR DATA");
-			JSONObject timeCmdJson = new JSONObject();
-			timeCmdJson.put("module", this.module);
-			timeCmdJson.put("sn", this.devSn);
-			timeCmdJson.put("cmdType", true);
-			timeCmdJson.put("commType", this.commType);
-			timeCmdJson.put("cmd", setDevTimeCmd);
-			admsDevCmdBiz.addCmdList(timeCmdJson);
+			JSONArray clearDataCmd = new JSONArray();
+			clearDataCmd.put("CLEAR DATA");
+			JSONObject cmdJson = new JSONObject();
+			cmdJson.put("module", this.module);
+			cmdJson.put("sn", this.devSn);
+			cmdJson.put("cmdType", true);
+			cmdJson.put("commType", this.commType);
+			cmdJson.put("cmd", clearDataCmd);
+			admsDevCmdBiz.addCmdList(cmdJson);
 		} catch (JSONException e) {
 			log.error("exception", e);
 		}
@@ -590,13 +590,13 @@ public abstract class AdmsDevInfo {
 			haveCmd = true;
 		} else {
 			String immeCmdkey = "PUSH_IMME_CMD_" + this.devSn;
-			String commmCmdKey = "PUSH_COMMON_CMD_" + this.devSn;
+			String commonCmdKey = "PUSH_COMMON_CMD_" + this.devSn;
 			if (3 != this.commType) {
 				immeCmdkey = "PULL_IMME_CMD_" + this.devSn;
-				commmCmdKey = "PULL_COMMON_CMD_" + this.devSn;
+				commonCmdKey = "PULL_COMMON_CMD_" + this.devSn;
 			}
 			long immeCmdCount = redis.llenKey(immeCmdkey);
-			long commonCmdCount = redis.llenKey(commmCmdKey);
+			long commonCmdCount = redis.llenKey(commonCmdKey);
 			haveCmd = false;
 			if ((immeCmdCount + commonCmdCount) > 0) {
 				haveCmd = true;

@@ -461,15 +461,15 @@ public class AdmsDevDataDeal {
 	 * 更新监控信息
 	 *
 	 * @param sn
-	 * @param connect
-	 * @param connecting
+	 * @param actionType
+	 * @param actionState
 	 */
-	private void updateMonitor(String sn, String connect, String connecting) {
+	private void updateMonitor(String sn, String actionType, String actionState) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("time", new Date().getTime());
-			jsonObject.put("actionType", connect);
-			jsonObject.put("actionState", connecting);
+			jsonObject.put("actionType", actionType);
+			jsonObject.put("actionState", actionState);
 			redis.setValueToHash("ATT_DEV_MONITOR", sn, jsonObject.toString());
 		} catch (JSONException e) {
 			log.error("update pushDev monitor info error", e);
