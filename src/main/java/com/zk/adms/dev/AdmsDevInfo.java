@@ -151,7 +151,7 @@ public abstract class AdmsDevInfo {
 		this.module = module;
 		this.commType = commType;
 		this.enabled = enabled;
-		// Enabled devices start with connect 0 and disabled ones with 2; line 149 maps the 2 to
+		// Enabled devices start with connect 0 and disabled ones with 2; below, the 2 maps to
 		// action "-1002".
 		this.connect = (short) (enabled ? 0 : 2);
 		this.devInfoJson = devInfoJson;
