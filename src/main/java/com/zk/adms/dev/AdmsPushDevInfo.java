@@ -606,7 +606,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo {
                 if (dev != null) {
                     JSONObject devOptJson = new JSONObject();
                     List<AdmsDeviceOption> devOptList = admsDeviceOptionBiz.getOptionsByTypeAndId(
-                            (short) 1, dev.getId());
+                            AdmsDevBiz.DEV_OPTION_TYPE, dev.getId());
                     for (AdmsDeviceOption devOpt : devOptList) {
                         devOptJson.put(devOpt.getName(), devOpt.getValue());
                     }

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 @Service("admsDevBiz")
 public class AdmsDevBiz extends BaseBiz {
 	/** the option type of a device's own options */
-	private static final Short DEV_OPTION_TYPE = 1;
+	public static final Short DEV_OPTION_TYPE = 1;
 
 	/**
 	 * Stores the device of optJson (SN, DeviceType) as an enabled push device, with one option row
