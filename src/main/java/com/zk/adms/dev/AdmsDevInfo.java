@@ -280,8 +280,7 @@ public abstract class AdmsDevInfo {
 				// 门禁设备状态为-1001或-307时，推送一条事件700的实时记录
 				if (("-1001".equals(actionNo) || "-307".equals(actionNo)) && module.equals("acc")) {
 					String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-					String rtLog = "time=" + time + "\tpin=\tcardno=\teventaddr=0\tevent=" + 700 + "\tinoutstatus=2\tverifytype="
-							+ 200;
+					String rtLog = "time=" + time + "\tpin=\tcardno=\teventaddr=0\tevent=700\tinoutstatus=2\tverifytype=200";
 					new AdmsDataRouter().sendRTLog(this, rtLog);
 				}
 
